@@ -1,0 +1,159 @@
+package galteria.plugin.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Reports the current audio output route to Unity as WIRED, BLUETOOTH, SPEAKER, EARPIECE or
+ * UNKNOWN.
+ */
+public class AudioDeviceChangeReceiver extends BroadcastReceiver {
+   private static final String TAG = "AudioDeviceChangeReceiver";
+   private static boolean sRegistered = false;
+   private static AudioDeviceChangeReceiver sReceiver = null;
+
+   public void onReceive(Context context, Intent intent) {
+      try {
+         Log.d("AudioDeviceChangeReceiver", "Received action: " + intent.getAction());
+         String route = detectRoute(context);
+         Log.d("AudioDeviceChangeReceiver", "Detected route: " + route);
+         sendToUnity(route);
+      } catch (Throwable t) {
+         Log.e("AudioDeviceChangeReceiver", "Error in onReceive", t);
+      }
+   }
+
+   private static void sendToUnity(String state) {
+      try {
+         String finalState = state == null ? "UNKNOWN" : state;
+         if (UnityPlayer.currentActivity != null) {
+            // The message is posted to the UI thread; with no current activity the route is
+            // dropped, not queued.
+            UnityPlayer.currentActivity.runOnUiThread(() -> {
+               UnityPlayer.UnitySendMessage("VoiceChatMachine", "OnAndroidAudioDeviceChanged", finalState);
+            });
+         } else {
+            Log.w("AudioDeviceChangeReceiver", "Unity currentActivity is null; cannot send message");
+         }
+      } catch (Throwable e) {
+         Log.e("AudioDeviceChangeReceiver", "Error sending message to Unity", e);
+      }
+
+   }
+
+   /**
+    * Priority is wired, then Bluetooth, then speaker or earpiece. For example, a wired headset
+    * plus an A2DP device gives WIRED. An A2DP device alone gives BLUETOOTH even when SCO is off,
+    * because types 7 and 8 both set hasBtSco.
+    */
+   private static String detectRoute(Context context) {
+      AudioManager am = (AudioManager)context.getSystemService("audio");
+      boolean speakerOn = am.isSpeakerphoneOn();
+      boolean isScoOn = am.isBluetoothScoOn();
+      // 2 = output devices
+      AudioDeviceInfo[] devices = am.getDevices(2);
+      boolean hasWired = false;
+      boolean hasBtSco = false;
+      AudioDeviceInfo[] deviceList = devices;
+      int count = devices.length;
+
+      for(int index = 0; index < count; ++index) {
+         AudioDeviceInfo d = deviceList[index];
+         int type = d.getType();
+         // wired headset, wired headphones, USB headset
+         if (type == 3 || type == 4 || type == 22) {
+            hasWired = true;
+         }
+
+         // Bluetooth SCO, Bluetooth A2DP
+         if (type == 7 || type == 8) {
+            hasBtSco = true;
+         }
+      }
+
+      if (hasWired) {
+         return "WIRED";
+      } else if (!hasBtSco && !isScoOn) {
+         return speakerOn ? "SPEAKER" : "EARPIECE";
+      } else {
+         return "BLUETOOTH";
+      }
+   }
+
+   /**
+    * Idempotent: later calls return early while sRegistered is set. It uses the application
+    * context, so UnregisterReceiver must use the same one.
+    */
+   public static void RegisterReceiver() {
+      try {
+         Context ctx = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
+         if (ctx == null) {
+            Log.w("AudioDeviceChangeReceiver", "RegisterReceiver: context is null");
+            return;
+         }
+
+         if (sRegistered) {
+            Log.d("AudioDeviceChangeReceiver", "RegisterReceiver: already registered");
+            return;
+         }
+
+         IntentFilter filter = new IntentFilter();
+         filter.addAction("android.intent.action.HEADSET_PLUG");
+         filter.addAction("android.media.AUDIO_BECOMING_NOISY");
+         filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+         sReceiver = new AudioDeviceChangeReceiver();
+         ctx.registerReceiver(sReceiver, filter);
+         // Set only after registerReceiver returns, so a call that throws leaves a later retry
+         // possible.
+         sRegistered = true;
+         Log.d("AudioDeviceChangeReceiver", "AudioDeviceChangeReceiver registered");
+      } catch (Throwable t) {
+         Log.e("AudioDeviceChangeReceiver", "RegisterReceiver: exception", t);
+      }
+
+   }
+
+   /**
+    * With no current activity this returns early and the receiver stays registered.
+    */
+   public static void UnregisterReceiver() {
+      try {
+         Context ctx = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
+         if (ctx == null) {
+            return;
+         }
+
+         if (!sRegistered || sReceiver == null) {
+            return;
+         }
+
+         ctx.unregisterReceiver(sReceiver);
+         sReceiver = null;
+         sRegistered = false;
+         Log.d("AudioDeviceChangeReceiver", "AudioDeviceChangeReceiver unregistered");
+      } catch (Throwable t) {
+         Log.e("AudioDeviceChangeReceiver", "UnregisterReceiver: exception", t);
+      }
+
+   }
+
+   /**
+    * Gives "UNKNOWN" when there is no activity or when detection throws.
+    */
+   public static String GetCurrentRoute() {
+      try {
+         Context ctx = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
+         return ctx == null ? "UNKNOWN" : detectRoute(ctx);
+      } catch (Throwable t) {
+         Log.e("AudioDeviceChangeReceiver", "GetCurrentRoute error", t);
+         return "UNKNOWN";
+      }
+   }
+}

@@ -1,0 +1,6 @@
+package go.melvirio.gojni;
+
+public final class R {
+   private R() {
+   }
+}
