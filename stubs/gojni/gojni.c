@@ -21,9 +21,8 @@ static jstring fail(JNIEnv *env, const char *error) {
     return (*env)->NewStringUTF(env, last_error);
 }
 
+/* The state starts stopped with no error, as declared above: nothing more to set up. */
 JNIEXPORT void JNICALL Java_melvirio_Melvirio__1init(JNIEnv *env, jclass cls) {
-    listener = -1;
-    last_error[0] = '\0';
 }
 
 JNIEXPORT jstring JNICALL Java_melvirio_Melvirio_start(JNIEnv *env, jclass cls, jstring cfg) {
