@@ -21,12 +21,12 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
 
    public void onReceive(Context context, Intent intent) {
       try {
-         Log.d("AudioDeviceChangeReceiver", "Received action: " + intent.getAction());
+         Log.d(TAG, "Received action: " + intent.getAction());
          String route = detectRoute(context);
-         Log.d("AudioDeviceChangeReceiver", "Detected route: " + route);
+         Log.d(TAG, "Detected route: " + route);
          sendToUnity(route);
       } catch (Throwable t) {
-         Log.e("AudioDeviceChangeReceiver", "Error in onReceive", t);
+         Log.e(TAG, "Error in onReceive", t);
       }
    }
 
@@ -40,10 +40,10 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
                UnityPlayer.UnitySendMessage("VoiceChatMachine", "OnAndroidAudioDeviceChanged", finalState);
             });
          } else {
-            Log.w("AudioDeviceChangeReceiver", "Unity currentActivity is null; cannot send message");
+            Log.w(TAG, "Unity currentActivity is null; cannot send message");
          }
       } catch (Throwable e) {
-         Log.e("AudioDeviceChangeReceiver", "Error sending message to Unity", e);
+         Log.e(TAG, "Error sending message to Unity", e);
       }
 
    }
@@ -95,12 +95,12 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
       try {
          Context ctx = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
          if (ctx == null) {
-            Log.w("AudioDeviceChangeReceiver", "RegisterReceiver: context is null");
+            Log.w(TAG, "RegisterReceiver: context is null");
             return;
          }
 
          if (sRegistered) {
-            Log.d("AudioDeviceChangeReceiver", "RegisterReceiver: already registered");
+            Log.d(TAG, "RegisterReceiver: already registered");
             return;
          }
 
@@ -113,9 +113,9 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
          // Set only after registerReceiver returns, so a call that throws leaves a later retry
          // possible.
          sRegistered = true;
-         Log.d("AudioDeviceChangeReceiver", "AudioDeviceChangeReceiver registered");
+         Log.d(TAG, "AudioDeviceChangeReceiver registered");
       } catch (Throwable t) {
-         Log.e("AudioDeviceChangeReceiver", "RegisterReceiver: exception", t);
+         Log.e(TAG, "RegisterReceiver: exception", t);
       }
 
    }
@@ -137,9 +137,9 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
          ctx.unregisterReceiver(sReceiver);
          sReceiver = null;
          sRegistered = false;
-         Log.d("AudioDeviceChangeReceiver", "AudioDeviceChangeReceiver unregistered");
+         Log.d(TAG, "AudioDeviceChangeReceiver unregistered");
       } catch (Throwable t) {
-         Log.e("AudioDeviceChangeReceiver", "UnregisterReceiver: exception", t);
+         Log.e(TAG, "UnregisterReceiver: exception", t);
       }
 
    }
@@ -152,7 +152,7 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
          Context ctx = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
          return ctx == null ? "UNKNOWN" : detectRoute(ctx);
       } catch (Throwable t) {
-         Log.e("AudioDeviceChangeReceiver", "GetCurrentRoute error", t);
+         Log.e(TAG, "GetCurrentRoute error", t);
          return "UNKNOWN";
       }
    }
