@@ -51,36 +51,30 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
    /**
     * Priority is wired, then Bluetooth, then speaker or earpiece. For example, a wired headset
     * plus an A2DP device gives WIRED. An A2DP device alone gives BLUETOOTH even when SCO is off,
-    * because types 7 and 8 both set hasBtSco.
+    * because SCO and A2DP devices both set hasBluetooth.
     */
    private static String detectRoute(Context context) {
-      AudioManager am = (AudioManager)context.getSystemService("audio");
+      AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
       boolean speakerOn = am.isSpeakerphoneOn();
       boolean isScoOn = am.isBluetoothScoOn();
-      // 2 = output devices
-      AudioDeviceInfo[] devices = am.getDevices(2);
+      AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
       boolean hasWired = false;
-      boolean hasBtSco = false;
-      AudioDeviceInfo[] deviceList = devices;
-      int count = devices.length;
+      boolean hasBluetooth = false;
 
-      for(int index = 0; index < count; ++index) {
-         AudioDeviceInfo d = deviceList[index];
+      for(AudioDeviceInfo d : devices) {
          int type = d.getType();
-         // wired headset, wired headphones, USB headset
-         if (type == 3 || type == 4 || type == 22) {
+         if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_USB_HEADSET) {
             hasWired = true;
          }
 
-         // Bluetooth SCO, Bluetooth A2DP
-         if (type == 7 || type == 8) {
-            hasBtSco = true;
+         if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+            hasBluetooth = true;
          }
       }
 
       if (hasWired) {
          return "WIRED";
-      } else if (!hasBtSco && !isScoOn) {
+      } else if (!hasBluetooth && !isScoOn) {
          return speakerOn ? "SPEAKER" : "EARPIECE";
       } else {
          return "BLUETOOTH";
@@ -105,9 +99,9 @@ public class AudioDeviceChangeReceiver extends BroadcastReceiver {
          }
 
          IntentFilter filter = new IntentFilter();
-         filter.addAction("android.intent.action.HEADSET_PLUG");
-         filter.addAction("android.media.AUDIO_BECOMING_NOISY");
-         filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+         filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
+         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
          sReceiver = new AudioDeviceChangeReceiver();
          ctx.registerReceiver(sReceiver, filter);
          // Set only after registerReceiver returns, so a call that throws leaves a later retry
