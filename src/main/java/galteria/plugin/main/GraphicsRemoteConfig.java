@@ -42,7 +42,7 @@ final class GraphicsRemoteConfig {
    }
 
    static void refreshInBackground(Context ctx) {
-      Log.w("sf2", "gfx: BYPASS is ON \u2014 force-OpenGL system disabled");
+      Log.w(TAG, "gfx: BYPASS is ON \u2014 force-OpenGL system disabled");
    }
 
    /**
@@ -58,7 +58,7 @@ final class GraphicsRemoteConfig {
       body.put("model", Build.MODEL);
       body.put("build", buildVersion);
       body.put("bundleVersion", bundleVersion);
-      String response = httpPostJson("https://YOUR_ENDPOINT_HERE", body.toString());
+      String response = httpPostJson(BASE_URL, body.toString());
       if (response == null) {
          return;
       } else {
@@ -71,34 +71,34 @@ final class GraphicsRemoteConfig {
          // on each call.
          int version = json.optInt("decisionVersion", -1);
          SharedPreferences prefs = prefs(ctx);
-         int current = prefs.getInt("decision_version", -1);
-         if (hasVersion && version == current && prefs.getBoolean("has_decision", false)) {
-            Log.w("sf2", "gfx: decision v" + version + " already applied, no change (forceOpenGl=" + prefs.getBoolean("force_opengl", false) + ")");
+         int current = prefs.getInt(KEY_DECISION_VERSION, -1);
+         if (hasVersion && version == current && prefs.getBoolean(KEY_HAS_DECISION, false)) {
+            Log.w(TAG, "gfx: decision v" + version + " already applied, no change (forceOpenGl=" + prefs.getBoolean(KEY_FORCE_OPENGL, false) + ")");
          } else {
             // apply() commits asynchronously; the stored decision is read on a later launch.
-            prefs.edit().putBoolean("force_opengl", forceOpenGl).putInt("decision_version", version).putBoolean("has_decision", true).apply();
-            Log.w("sf2", "gfx: new decision v" + version + " forceOpenGl=" + forceOpenGl + " (applies next launch)");
+            prefs.edit().putBoolean(KEY_FORCE_OPENGL, forceOpenGl).putInt(KEY_DECISION_VERSION, version).putBoolean(KEY_HAS_DECISION, true).apply();
+            Log.w(TAG, "gfx: new decision v" + version + " forceOpenGl=" + forceOpenGl + " (applies next launch)");
          }
       }
    }
 
    private static void refreshTest(Context ctx) {
       try {
-         Log.w("sf2", "GFX-TEST: TEST_MODE is ON \u2014 no server call will be made.");
-         Log.w("sf2", "GFX-TEST: device MANUFACTURER=" + Build.MANUFACTURER + " BRAND=" + Build.BRAND + " MODEL=" + Build.MODEL);
-         Log.w("sf2", "GFX-TEST: build=" + resolveBuildVersion(ctx) + " bundleVersion=" + resolveBundleVersion(ctx));
-         Log.w("sf2", "GFX-TEST: simulated response = {\"forceOpenGl\":" + TEST_FORCE_RESULT + ",\"decisionVersion\":" + TEST_DECISION_VERSION + "}");
+         Log.w(TAG, "GFX-TEST: TEST_MODE is ON \u2014 no server call will be made.");
+         Log.w(TAG, "GFX-TEST: device MANUFACTURER=" + Build.MANUFACTURER + " BRAND=" + Build.BRAND + " MODEL=" + Build.MODEL);
+         Log.w(TAG, "GFX-TEST: build=" + resolveBuildVersion(ctx) + " bundleVersion=" + resolveBundleVersion(ctx));
+         Log.w(TAG, "GFX-TEST: simulated response = {\"forceOpenGl\":" + TEST_FORCE_RESULT + ",\"decisionVersion\":" + TEST_DECISION_VERSION + "}");
          SharedPreferences prefs = prefs(ctx);
-         int current = prefs.getInt("decision_version", -1);
-         if (TEST_DECISION_VERSION == current && prefs.getBoolean("has_decision", false)) {
-            Log.w("sf2", "GFX-TEST: decision v" + TEST_DECISION_VERSION + " already applied \u2014 no change.");
+         int current = prefs.getInt(KEY_DECISION_VERSION, -1);
+         if (TEST_DECISION_VERSION == current && prefs.getBoolean(KEY_HAS_DECISION, false)) {
+            Log.w(TAG, "GFX-TEST: decision v" + TEST_DECISION_VERSION + " already applied \u2014 no change.");
          } else {
-            prefs.edit().putBoolean("force_opengl", TEST_FORCE_RESULT).putInt("decision_version", TEST_DECISION_VERSION).putBoolean("has_decision", true).apply();
-            Log.w("sf2", "GFX-TEST: cached NEW decision v" + TEST_DECISION_VERSION + " -> forceOpenGl=" + TEST_FORCE_RESULT);
-            Log.w("sf2", "GFX-TEST: RESTART the app now. Next launch should " + (TEST_FORCE_RESULT ? "" : "NOT ") + "force OpenGL.");
+            prefs.edit().putBoolean(KEY_FORCE_OPENGL, TEST_FORCE_RESULT).putInt(KEY_DECISION_VERSION, TEST_DECISION_VERSION).putBoolean(KEY_HAS_DECISION, true).apply();
+            Log.w(TAG, "GFX-TEST: cached NEW decision v" + TEST_DECISION_VERSION + " -> forceOpenGl=" + TEST_FORCE_RESULT);
+            Log.w(TAG, "GFX-TEST: RESTART the app now. Next launch should " + (TEST_FORCE_RESULT ? "" : "NOT ") + "force OpenGL.");
          }
       } catch (Throwable e) {
-         Log.w("sf2", "GFX-TEST: failed: " + e);
+         Log.w(TAG, "GFX-TEST: failed: " + e);
       }
 
    }
@@ -111,7 +111,7 @@ final class GraphicsRemoteConfig {
          PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
          return pi.versionCode;
       } catch (Throwable e) {
-         Log.w("sf2", "gfx: cannot read versionCode: " + e);
+         Log.w(TAG, "gfx: cannot read versionCode: " + e);
          return -1;
       }
    }
@@ -124,13 +124,13 @@ final class GraphicsRemoteConfig {
          PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
          return pi.versionName != null ? pi.versionName : "";
       } catch (Throwable e) {
-         Log.w("sf2", "gfx: cannot read versionName: " + e);
+         Log.w(TAG, "gfx: cannot read versionName: " + e);
          return "";
       }
    }
 
    private static SharedPreferences prefs(Context ctx) {
-      return ctx.getSharedPreferences("galteria_gfx_config", 0);
+      return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
    }
 
    /**
@@ -146,8 +146,8 @@ final class GraphicsRemoteConfig {
       try {
          conn = (HttpURLConnection)(new URL(url)).openConnection();
          // Each timeout is 5000 ms, applied separately to connecting and to each read.
-         conn.setConnectTimeout(5000);
-         conn.setReadTimeout(5000);
+         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+         conn.setReadTimeout(READ_TIMEOUT_MS);
          conn.setRequestMethod("POST");
          conn.setDoOutput(true);
          conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -161,7 +161,7 @@ final class GraphicsRemoteConfig {
          os = null;
          int code = conn.getResponseCode();
          if (code < 200 || code >= 300) {
-            Log.w("sf2", "gfx: HTTP " + code + " for " + url);
+            Log.w(TAG, "gfx: HTTP " + code + " for " + url);
             return null;
          }
 
@@ -175,7 +175,7 @@ final class GraphicsRemoteConfig {
 
          result = sb.toString();
       } catch (Throwable e) {
-         Log.w("sf2", "gfx: request failed " + url + " -> " + e);
+         Log.w(TAG, "gfx: request failed " + url + " -> " + e);
          return null;
       } finally {
          if (os != null) {
@@ -202,10 +202,10 @@ final class GraphicsRemoteConfig {
    }
 
    static boolean hasDecision(Context ctx) {
-      return !BYPASS && prefs(ctx).getBoolean("has_decision", false);
+      return !BYPASS && prefs(ctx).getBoolean(KEY_HAS_DECISION, false);
    }
 
    static boolean shouldForceOpenGl(Context ctx) {
-      return !BYPASS && prefs(ctx).getBoolean("force_opengl", false);
+      return !BYPASS && prefs(ctx).getBoolean(KEY_FORCE_OPENGL, false);
    }
 }
